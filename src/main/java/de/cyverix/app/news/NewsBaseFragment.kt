@@ -1,6 +1,6 @@
 package de.cyverix.app.news
 
-import a1.t0_2
+import kotlinx.coroutines.SupervisorJob
 
 import android.Manifest
 import android.app.AlertDialog
@@ -13,7 +13,8 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
 import de.cyverix.app.R
@@ -26,18 +27,26 @@ import de.cyverix.app.common.dom.modules.NewsModule
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import pd.d1_2
-import pd.k0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 
 abstract class NewsBaseFragment : MeetingBaseFragment() {
 
-    private var rssJob: d1_2? = null
+    private var rssJob: Job? = null
+
+    /**
+     * Reads [module]'s RSS feed and shows its items. [firstRefresh] is true only for a job's first
+     * call: it keeps the items already shown without reading the feed, unless
+     * [forceImmediateStart] is true or none are shown yet. A feed that can't be read or parsed
+     * leaves the items as they are and is logged.
+     */
+    abstract suspend fun updateRssFeed(module: NewsModule, firstRefresh: Boolean, forceImmediateStart: Boolean)
 
     private fun checkAndRequestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 on; older versions instead
         // check whether notifications are enabled for the app under the given string.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (q0.a_2.a(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 val numberOfAttempts: Int =
                     SharedPrefsManager.get(requireContext(), SharedPrefsManager.Key.NOTIFICATION_PERMISSION_ATTEMPTS, 0) ?: 0
                 if (numberOfAttempts > 1) {
@@ -89,11 +98,11 @@ abstract class NewsBaseFragment : MeetingBaseFragment() {
         val config = activity.meetingConfig ?: return
         val forModule = config.getModuleByName(moduleName) ?: return
         if (forModule !is NewsModule) return
-        rssJob?.g(null)
-        rssJob = viewLifecycleOwner.lifecycleScope.launch(t0_2.f().y0(k0_2.b)) {
+        rssJob?.cancel(null)
+        rssJob = viewLifecycleOwner.lifecycleScope.launch(SupervisorJob() + Dispatchers.IO) {
             // The first refresh runs in a child coroutine, so the loop's first delay starts at
             // once instead of after that refresh; only this first call passes true.
-            launch(k0_2.b) {
+            launch(Dispatchers.IO) {
                 // first immediate refresh
                 updateRssFeed(forModule, true, forceImmediateStart)
             }
@@ -145,12 +154,12 @@ abstract class NewsBaseFragment : MeetingBaseFragment() {
         // key is missing or its value is null.
         if (supportsPushNotifications && (!hasPushPreference || hasPush == null)) {
 
-            val builder = b_2.a_2(activity, R.style.AlertDialogTheme)
+            val builder = AppCompatAlertDialog.Builder(activity, R.style.AlertDialogTheme)
             // title and message are set on the builder's alert params
-            builder.a.d = viewModel.getI18nString(
+            builder.setTitle(viewModel.getI18nString(
                 I18N.Key.GENERAL_MESSAGE_HEADLINE_USE_PUSH_NEWS
-            )
-            builder.a.f = AppUtils.formatString(
+            ))
+            builder.setMessage(AppUtils.formatString(
                 viewModel.getI18nString(
                     I18N.Key.GENERAL_MESSAGE_CONTENT_USE_PUSH_NEWS
                 ),
@@ -158,15 +167,15 @@ abstract class NewsBaseFragment : MeetingBaseFragment() {
                     this@NewsBaseFragment.module?.captionTile,
                     "*** " + this@NewsBaseFragment.module?.captionTile + " ***"
                 )
-            )
-            builder.c(
+            ))
+            builder.setPositiveButton(
                 viewModel.getI18nString(
                     I18N.Key.GENERAL_MESSAGE_CONFIRM_USE_PUSH_NEWS
                 )
             ) { _, _ ->
                 subscribeNews(moduleName)
             }
-            builder.b(
+            builder.setNegativeButton(
                 viewModel.getI18nString(
                     I18N.Key.GENERAL_MESSAGE_ABORT_USE_PUSH_NEWS
                 )
@@ -174,11 +183,11 @@ abstract class NewsBaseFragment : MeetingBaseFragment() {
                 unsubscribeNews(moduleName)
             }
             // not cancelable
-            builder.a.m = false
+            builder.setCancelable(false)
 
-            val dialog = builder.d()
-            dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK)
-            dialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
+            val dialog = builder.show()
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK)
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
         }
     }
 
@@ -196,7 +205,7 @@ abstract class NewsBaseFragment : MeetingBaseFragment() {
     override fun onPause() {
         super.onPause()
         // The reference is cleared, so the next startRssFeedJob call creates a new job.
-        rssJob?.g(null)
+        rssJob?.cancel(null)
         rssJob = null
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 
+import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.auth.CognitoCredentialsProvider
 import com.amazonaws.regions.RegionUtils
 import com.amazonaws.services.sns.AmazonSNSClient
@@ -14,8 +15,8 @@ import de.cyverix.app.common.SharedPrefsManager
 
 import kotlinx.coroutines.launch
 
-import pd.k0_2
-import pd.z_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 
 interface AWSUtilsBase {
     var environmentName: String?
@@ -38,10 +39,10 @@ interface AWSUtilsBase {
         }
 
         // Initialize the Amazon Cognito credentials provider
-        z_2.a(k0_2.b).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // The provider is created once; calling init() again reuses it and only fetches again.
             if (credentialsProvider == null) {
-                credentialsProvider = CognitoCredentialsProvider(
+                credentialsProvider = CognitoCachingCredentialsProvider(
                     context,
                     AWSUtils.COGNITO_IDENTITY_POOL_ID, // Identity pool ID
                     AWSUtils.REGION // Region
@@ -50,7 +51,7 @@ interface AWSUtilsBase {
 
             try {
                 // Force credentials to be fetched on this background thread
-                credentialsProvider?.a()
+                credentialsProvider?.credentials
             } catch (e: Exception) {
                 // Only logged; the provider stays set, and createSNSClient fetches again on each
                 // later call.
@@ -62,10 +63,10 @@ interface AWSUtilsBase {
     private fun createSNSClient(): AmazonSNSClient {
         // IllegalStateException is a RuntimeException, so every public method below catches it and
         // returns null or false, or only logs it.
-        if (credentialsProvider?.a() == null)
+        if (credentialsProvider?.credentials == null)
             throw IllegalStateException("Call AWSUtils.init() first")
-        val snsClient = AmazonSNSClient(credentialsProvider!!.a())
-        snsClient.g(RegionUtils.a(AWSUtils.REGION.i))
+        val snsClient = AmazonSNSClient(credentialsProvider!!.credentials)
+        snsClient.setRegion(RegionUtils.getRegion(AWSUtils.REGION.getName()))
         return snsClient
     }
 
@@ -73,8 +74,8 @@ interface AWSUtilsBase {
     fun createTopic(topicName: String): String? {
         Log.v(TAG, "CreateTopic('$topicName')")
         return try {
-            val createTopicResult = createSNSClient().j(topicName)
-            createTopicResult?.i
+            val createTopicResult = createSNSClient().createTopic(topicName)
+            createTopicResult?.topicArn
         } catch (ex: RuntimeException) {
             Log.e(TAG, "FAILED: CreateTopic('$topicName')\n'${ex.message}'", ex)
             null
@@ -88,17 +89,17 @@ interface AWSUtilsBase {
         return try {
             val snsClient = createSNSClient()
             val platformEndpointRequest = CreatePlatformEndpointRequest()
-            platformEndpointRequest.v = fcmToken
-            platformEndpointRequest.u = AWSUtils.PLATFORM_APPLICATION_ARN
+            platformEndpointRequest.token = fcmToken
+            platformEndpointRequest.platformApplicationArn = AWSUtils.PLATFORM_APPLICATION_ARN
             if (!userDate.isNullOrBlank()) {
                 // Custom user data reads "MANUFACTURER:MODEL:userDate", or "MANUFACTURER:MODEL"
                 // when userDate is null or blank.
-                platformEndpointRequest.w = "${Build.MANUFACTURER}:${Build.MODEL}:$userDate"
+                platformEndpointRequest.customUserData = "${Build.MANUFACTURER}:${Build.MODEL}:$userDate"
             } else {
-                platformEndpointRequest.w = "${Build.MANUFACTURER}:${Build.MODEL}"
+                platformEndpointRequest.customUserData = "${Build.MANUFACTURER}:${Build.MODEL}"
             }
-            val createPlatformEndpointResult = snsClient.i(platformEndpointRequest)
-            createPlatformEndpointResult?.i
+            val createPlatformEndpointResult = snsClient.createPlatformEndpoint(platformEndpointRequest)
+            createPlatformEndpointResult?.endpointArn
         } catch (ex: RuntimeException) {
             Log.e(TAG,"FAILED: RegisterDeviceEndpoint('${fcmToken.substring(0,50)}', '$userDate')\n'${ex.message}'", ex)
             null
@@ -111,8 +112,8 @@ interface AWSUtilsBase {
         try {
             val snsClient = createSNSClient()
             val deleteEndpointRequest = DeleteEndpointRequest()
-            deleteEndpointRequest.u = endpointARN
-            snsClient.k(deleteEndpointRequest)
+            deleteEndpointRequest.endpointArn = endpointARN
+            snsClient.deleteEndpoint(deleteEndpointRequest)
         } catch (ex: RuntimeException) {
             Log.e(TAG,"FAILED: UnRegisterDeviceEndpoint('$endpointARN')\n'${ex.message}'", ex)
         }
@@ -123,8 +124,8 @@ interface AWSUtilsBase {
         Log.v(TAG,"SubscribeTopic '$topicArn', '$endpointARN'")
         return try {
             val snsClient = createSNSClient()
-            val subscribeTopicResult = snsClient.m(topicArn, endpointARN)
-            subscribeTopicResult?.i
+            val subscribeTopicResult = snsClient.subscribe(topicArn, "application", endpointARN)
+            subscribeTopicResult?.subscriptionArn
         } catch (ex: RuntimeException) {
             Log.e(TAG, "FAILED: SubscribeTopic '$topicArn', '$endpointARN'\n'${ex.message}'", ex)
             null
@@ -136,7 +137,7 @@ interface AWSUtilsBase {
         Log.v(TAG,"UnSubscribeTopic('$subscriptionArn')")
         return try {
             val snsClient = createSNSClient()
-            snsClient.n(subscriptionArn)
+            snsClient.unsubscribe(subscriptionArn)
             // True only means no exception was thrown.
             true
         } catch (ex: RuntimeException) {
