@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import de.cyverix.app.common.MeetingActivity
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,9 +22,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startStub() = StubServer.start()
+    }
+
     @Test
     fun start() {
-        StubServer.start()
         var activity: Activity = Robolectric.buildActivity(MeetingActivity::class.java).setup().get()
         shadowOf(activity).nextStartedActivity?.let {
             activity = Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup().get()

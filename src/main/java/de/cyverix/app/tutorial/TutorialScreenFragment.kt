@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -33,7 +34,7 @@ class TutorialScreenFragment : Fragment() {
         options.clear()
         val layout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(48, 48, 48, 48)
+            setPadding(32, 32, 32, 32)
             setBackgroundColor(tutorial.getColor(1, Color.WHITE))
         }
         tutorial.screens[tutorialViewModel.currentPageIndex].content.forEach { item ->
@@ -60,7 +61,10 @@ class TutorialScreenFragment : Fragment() {
             }
             showChoice(item.type)
         }
-        return layout
+        return ScrollView(context).apply {
+            isFillViewport = true
+            addView(layout)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
