@@ -24,7 +24,7 @@ class TutorialScreenFragment : Fragment() {
     /** The option buttons of each choice item on this screen, by the item's type and the option's value. */
     private val options = mutableMapOf<String, Map<String, MaterialButton>>()
     private var chosenColor = Color.DKGRAY
-    private var optionColor = Color.LTGRAY
+    private val optionColor = Color.LTGRAY
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val tutorial = tutorialViewModel.getTutorial(tutorialActivity.tutorialKey)!!
