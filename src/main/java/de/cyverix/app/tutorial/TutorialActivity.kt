@@ -63,7 +63,8 @@ class TutorialActivity : MeetingBaseActivity() {
                 tutorial.getColor(0, Color.WHITE),
                 tutorial.lightStatusBar
             )
-            setFragment()
+            // A recreated activity gets its screens back from the fragment manager.
+            if (supportFragmentManager.findFragmentById(R.id.tutorialScreenContainer) == null) setFragment()
             binding.footerLayout.setBackgroundColor(tutorial.getColor(4, Color.WHITE))
             binding.buttonBack.apply {
                 setBackgroundColor(tutorial.buttonOptions.getColor(3, Color.DKGRAY))
@@ -72,6 +73,7 @@ class TutorialActivity : MeetingBaseActivity() {
                 strokeColor = ColorStateList.valueOf(tutorial.buttonOptions.getColor(4, Color.DKGRAY))
                 setTextColor(tutorial.buttonOptions.getColor(5, Color.WHITE))
                 text = viewModel.getI18nString(I18N.Key.TUTORIAL_BUTTON_BACK)
+                if (tutorialViewModel.currentPageIndex > 0) visibility = View.VISIBLE
                 setOnClickListener {
                     // Routed through the dispatcher so the button and the system back gesture
                     // share the callback below.
