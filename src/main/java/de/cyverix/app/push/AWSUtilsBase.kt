@@ -24,7 +24,7 @@ interface AWSUtilsBase {
 
     companion object {
         const val TAG = "ACME-EVENT-2062-AWSUtils"
-        const val AWS_TOPIC_PREFIX = "acme-eventapp-demo-";
+        const val AWS_TOPIC_PREFIX = "acme-eventapp-demo-"
     }
 
     fun init(context: Context) {
@@ -83,25 +83,25 @@ interface AWSUtilsBase {
     }
 
     /// Register a device to SNS
-    fun registerDeviceEndpoint(fcmToken: String, userDate: String?): String? {
+    fun registerDeviceEndpoint(fcmToken: String, userData: String?): String? {
         // Only the first 50 characters of the token are written to the log.
-        Log.v(TAG, "RegisterDeviceEndpoint('${fcmToken.substring(0,50)}', '$userDate')")
+        Log.v(TAG, "RegisterDeviceEndpoint('${fcmToken.substring(0,50)}', '$userData')")
         return try {
             val snsClient = createSNSClient()
             val platformEndpointRequest = CreatePlatformEndpointRequest()
             platformEndpointRequest.token = fcmToken
             platformEndpointRequest.platformApplicationArn = AWSUtils.PLATFORM_APPLICATION_ARN
-            if (!userDate.isNullOrBlank()) {
-                // Custom user data reads "MANUFACTURER:MODEL:userDate", or "MANUFACTURER:MODEL"
-                // when userDate is null or blank.
-                platformEndpointRequest.customUserData = "${Build.MANUFACTURER}:${Build.MODEL}:$userDate"
+            if (!userData.isNullOrBlank()) {
+                // Custom user data reads "MANUFACTURER:MODEL:userData", or "MANUFACTURER:MODEL"
+                // when userData is null or blank.
+                platformEndpointRequest.customUserData = "${Build.MANUFACTURER}:${Build.MODEL}:$userData"
             } else {
                 platformEndpointRequest.customUserData = "${Build.MANUFACTURER}:${Build.MODEL}"
             }
             val createPlatformEndpointResult = snsClient.createPlatformEndpoint(platformEndpointRequest)
             createPlatformEndpointResult?.endpointArn
         } catch (ex: RuntimeException) {
-            Log.e(TAG,"FAILED: RegisterDeviceEndpoint('${fcmToken.substring(0,50)}', '$userDate')\n'${ex.message}'", ex)
+            Log.e(TAG,"FAILED: RegisterDeviceEndpoint('${fcmToken.substring(0,50)}', '$userData')\n'${ex.message}'", ex)
             null
         }
     }
