@@ -1,7 +1,5 @@
 package de.cyverix.app.news
 
-import kotlinx.coroutines.SupervisorJob
-
 import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -24,11 +22,11 @@ import de.cyverix.app.common.SharedPrefsManager
 import de.cyverix.app.common.dom.I18N
 import de.cyverix.app.common.dom.modules.NewsModule
 
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 abstract class NewsBaseFragment : MeetingBaseFragment() {
 
@@ -145,8 +143,7 @@ abstract class NewsBaseFragment : MeetingBaseFragment() {
             return
         }
 
-        val ml = module
-        val supportsPushNotifications = ml?.pushEnabled == true
+        val supportsPushNotifications = module?.pushEnabled == true
         val hasPushPreference = viewModel.getMeetingPrefs()?.newsPushes?.containsKey(moduleName) == true
         val hasPush = viewModel.getMeetingPrefs()?.newsPushes?.get(moduleName)
 
@@ -164,8 +161,8 @@ abstract class NewsBaseFragment : MeetingBaseFragment() {
                     I18N.Key.GENERAL_MESSAGE_CONTENT_USE_PUSH_NEWS
                 ),
                 viewModel.getI18nString(
-                    this@NewsBaseFragment.module?.captionTile,
-                    "*** " + this@NewsBaseFragment.module?.captionTile + " ***"
+                    module?.captionTile,
+                    "*** " + module?.captionTile + " ***"
                 )
             ))
             builder.setPositiveButton(

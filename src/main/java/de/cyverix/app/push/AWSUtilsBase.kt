@@ -13,10 +13,9 @@ import com.amazonaws.services.sns.model.DeleteEndpointRequest
 
 import de.cyverix.app.common.SharedPrefsManager
 
-import kotlinx.coroutines.launch
-
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 interface AWSUtilsBase {
     var environmentName: String?
