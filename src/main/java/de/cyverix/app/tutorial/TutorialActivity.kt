@@ -1,5 +1,6 @@
 package de.cyverix.app.tutorial
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
@@ -116,7 +117,7 @@ class TutorialActivity : MeetingBaseActivity() {
                     }
                 }
             )
-        } ?: run { return }
+        }
     }
 
 
@@ -177,15 +178,15 @@ class TutorialActivity : MeetingBaseActivity() {
         var result = 0
         // The POST_NOTIFICATIONS runtime permission exists only from API 33; older versions just
         // check whether notifications are enabled.
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // The attempt count is persisted, so the system prompt is shown at most once
                 // across launches.
                 if (SharedPrefsManager.getNotificationPermissionAttempts(this) > 0) {
                     result = -1
                 } else {
                     // Request code 22 must match the check in onRequestPermissionsResult.
-                    requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 22)
+                    requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 22)
                     // Counted when requested, so a dismissed prompt also counts as an attempt.
                     SharedPrefsManager.addNotificationPermissionAttempt(this)
                     result = 1
